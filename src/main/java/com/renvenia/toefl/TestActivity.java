@@ -80,6 +80,8 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	public void onCompletion(MediaPlayer mp) {
 		btnPlay.setImageResource(2131231154);
 
+		// The updater stops here, else its next run moves the bar back to the end.
+		handler.removeCallbacks(mUpdateTimeTask);
 		progressBar.setProgress(0);
 	}
 
@@ -213,6 +215,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 					if (mp != null) {
 						mp.start();
 						btnPlay.setImageResource(2131231150);
+						scheduleProgress();
 					}
 				}
 			}
@@ -555,6 +558,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	};
 
 	public void scheduleProgress() {
+		handler.removeCallbacks(mUpdateTimeTask);
 		handler.postDelayed(mUpdateTimeTask, 100);
 	}
 

@@ -3,6 +3,7 @@ package com.renvenia.toefl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -34,14 +35,22 @@ public class StartLesson {
 				.putExtra("Lesson", lesson).putExtra("TypeID", typeId)
 				.putExtra("LessonScore", lessonScore).putExtra("AudioSrc", audioSrc);
 		ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class, intent).setup();
-		Dialog loading = ShadowDialog.getLatestDialog();
+		waitForLoader();
+		return controller;
+	}
+
+	// The loader thread's last step dismisses the loading dialog on the main thread.
+	static void waitForLoader() throws InterruptedException {
+		Dialog loading = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog)
+				loading = dialog;
 		for (int i = 0; i < 1000 && loading.isShowing(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		if (loading.isShowing())
 			throw new IllegalStateException("the lesson did not load");
-		return controller;
 	}
 
 	static View row(TestActivity activity, int position) {
