@@ -538,7 +538,8 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 
 	// update progress bar
 	private Runnable mUpdateTimeTask = new Runnable() {
-		// This reposts itself every 100 ms and stops once mp has been set to null in onDestroy.
+		// This reposts itself every 100 ms; it stops at completion (play starts it again) and once mp
+		// has been set to null in onDestroy.
 		public void run() {
 			if (mp != null) {
 				long totalDuration = mp.getDuration();
