@@ -31,6 +31,7 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -426,7 +427,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 					script.getSettings().setTextZoom(110);
 				}
 
-				script.loadData(strScriptFinal, "text/html; charset=UTF-8", null);
+				script.loadDataWithBaseURL(null, strScriptFinal, "text/html", "UTF-8", null);
 			}
 		});
 
@@ -578,6 +579,11 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 
 	// playing audio
 	public void playAudio(String path, boolean isLocal) {
+		// onDestroy may release the player and clear mp while this runs on the loader thread, so
+		// the player is read once; a released one throws IllegalStateException, caught below.
+		MediaPlayer mp = this.mp;
+		if (mp == null)
+			return;
 		try {
 			// reset returns the player to its idle state so a new data source can be set whatever
 			// it was doing before.
@@ -587,6 +593,8 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 				fis = new FileInputStream(file);
 				FileDescriptor fd = fis.getFD();
 				mp.setDataSource(fd);
+				// The player keeps its own copy of the descriptor.
+				fis.close();
 			} else {
 				Uri myUri = Uri.parse(path);
 				mp.setDataSource(this, myUri);
@@ -616,6 +624,11 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(TestActivity.this, "The audio could not be loaded.", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
@@ -121,7 +122,7 @@ public class TestActivityTest {
 				+ "&nbsp;&nbsp;&nbsp;<b>Man: </b>Yes, I lost my library card and I need a new one.<br>"
 				+ "&nbsp;&nbsp;&nbsp;<b>Woman: </b>No problem. There is a five-dollar fee for a replacement.<br>"
 				+ "&nbsp;&nbsp;&nbsp;<b>Man: </b>That is fine. Can I still borrow books today?<br> </body></html>",
-				shadowOf(script).getLastLoadData().data);
+				shadowOf(script).getLastLoadDataWithBaseURL().data);
 		assertEquals(View.INVISIBLE, script.getVisibility());
 
 		click(activity.findViewById(R.id.btnToggle));
@@ -200,6 +201,27 @@ public class TestActivityTest {
 		assertEquals(path, AppHelper.audioPath);
 		assertTrue(AdConfig.disableAds);
 		assertEquals(3, ((ListView) again.findViewById(R.id.lstQuestion)).getAdapter().getCount());
+
+		// Closed while its loader still prepares the audio: the loader ends without a crash.
+		Object preparing = new Object();
+		AtomicReference<Thread> loader = new AtomicReference<>();
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		synchronized (preparing) {
+			ShadowMediaPlayer.setMediaInfoProvider(source -> {
+				Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+				loader.set(Thread.currentThread());
+				synchronized (preparing) {
+					return new ShadowMediaPlayer.MediaInfo(60000, 0);
+				}
+			});
+			ActivityController<TestActivity> closed = Robolectric.buildActivity(TestActivity.class, first.getIntent()).setup();
+			while (loader.get() == null)
+				Thread.sleep(10);
+			closed.destroy();
+		}
+		loader.get().join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(crash.get());
 	}
 
 	@Test
