@@ -1,10 +1,10 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path, and makes
-# R (for the app, com.smaato.sdk and each AAR's package) and the resource apk with Debian's aapt.
+# R (for the app and each AAR's package) and the resource apk with Debian's aapt.
 set -e
 t=target
 res=()
-packages=com.smaato.sdk
+packages=
 for scope in main test; do
   out=$t/classes
   [ $scope = test ] && out=$t/test-classes
@@ -26,7 +26,7 @@ done
 mkdir -p $t/generated-sources/r $t/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  --extra-packages $packages -J $t/generated-sources/r -F $t/resources.ap_
+  --extra-packages ${packages#:} -J $t/generated-sources/r -F $t/resources.ap_
 # Robolectric reads the manifest, the resource apk and the package from here.
 cat > $t/test-classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -38,7 +38,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvenia.AppState;
 import com.quavilia.AdConfig;
-import com.smaato.sdk.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
