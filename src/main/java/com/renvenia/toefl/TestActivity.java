@@ -78,7 +78,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		btnPlay.setImageResource(2131231154);
+		btnPlay.setImageResource(R.drawable.btn_play);
 
 		// The updater stops here, else its next run moves the bar back to the end.
 		handler.removeCallbacks(mUpdateTimeTask);
@@ -93,7 +93,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		super.onCreate(savedinstancestate);
 		AppHelper.currentActivity = this;
 
-		setContentView(2131558633);
+		setContentView(R.layout.activity_test);
 
 		restoreState(savedinstancestate);
 
@@ -209,12 +209,12 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 				if (mp.isPlaying()) {
 					if (mp != null) {
 						mp.pause();
-						btnPlay.setImageResource(2131231154);
+						btnPlay.setImageResource(R.drawable.btn_play);
 					}
 				} else {
 					if (mp != null) {
 						mp.start();
-						btnPlay.setImageResource(2131231150);
+						btnPlay.setImageResource(R.drawable.btn_pause);
 						scheduleProgress();
 					}
 				}
@@ -262,9 +262,9 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 					mp.setLooping(!mp.isLooping());
 
 					if (mp.isLooping()) {
-						btnLoop.setImageResource(2131231058);
+						btnLoop.setImageResource(R.drawable.btn_loop_on);
 					} else {
-						btnLoop.setImageResource(2131231057);
+						btnLoop.setImageResource(R.drawable.btn_loop_off);
 					}
 				}
 			}
@@ -389,7 +389,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			public void run() {
 				// The adapter is created on the UI thread after arl has been fully filled by the
 				// loader.
-				mAdapter = new QuestionAdapter(TestActivity.this, 2131558485, arl);
+				mAdapter = new QuestionAdapter(TestActivity.this, R.layout.row_question, arl);
 				lv.setAdapter(mAdapter);
 			}
 		});
@@ -497,7 +497,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		if (mp.isPlaying()) {
 			if (mp != null) {
 				mp.pause();
-				btnPlay.setImageResource(2131231154);
+				btnPlay.setImageResource(R.drawable.btn_play);
 			}
 		}
 
@@ -528,11 +528,11 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		if (v.getVisibility() == View.INVISIBLE) {
 			v.setVisibility(View.VISIBLE);
 			script.setVisibility(View.INVISIBLE);
-			btnToggle.setImageResource(2131231164);
+			btnToggle.setImageResource(R.drawable.btn_script);
 		} else {
 			v.setVisibility(View.INVISIBLE);
 			script.setVisibility(View.VISIBLE);
-			btnToggle.setImageResource(2131231165);
+			btnToggle.setImageResource(R.drawable.btn_questions);
 		}
 	}
 
@@ -607,7 +607,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			
 			runOnUiThread(new Runnable() {
 				public void run() {
-					btnPlay.setImageResource(2131231150);
+					btnPlay.setImageResource(R.drawable.btn_pause);
 				}
 			});
 

@@ -128,12 +128,12 @@ public class TestActivityTest {
 		click(activity.findViewById(R.id.btnToggle));
 		assertEquals(View.INVISIBLE, list.getVisibility());
 		assertEquals(View.VISIBLE, script.getVisibility());
-		assertEquals(2131231165, icon(activity, R.id.btnToggle));
+		assertEquals(R.drawable.btn_questions, icon(activity, R.id.btnToggle));
 
 		click(activity.findViewById(R.id.btnToggle));
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.INVISIBLE, script.getVisibility());
-		assertEquals(2131231164, icon(activity, R.id.btnToggle));
+		assertEquals(R.drawable.btn_script, icon(activity, R.id.btnToggle));
 	}
 
 	@Test
@@ -230,7 +230,7 @@ public class TestActivityTest {
 		TestActivity activity = open("1", 1).get();
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(context, Uri.parse(AUDIO_SRC)), shadowOf(player).getDataSource());
-		assertEquals(2131231150, icon(activity, R.id.btnPlay));
+		assertEquals(R.drawable.btn_pause, icon(activity, R.id.btnPlay));
 
 		// A downloaded copy plays first; offline without one, the connection error shows.
 		File copy = new File(AppHelper.audioPath, "lesson1.mp3");
@@ -261,10 +261,10 @@ public class TestActivityTest {
 
 		click(activity.findViewById(R.id.btnPlay));
 		assertFalse(mp.isPlaying());
-		assertEquals(2131231154, icon(activity, R.id.btnPlay));
+		assertEquals(R.drawable.btn_play, icon(activity, R.id.btnPlay));
 		click(activity.findViewById(R.id.btnPlay));
 		assertTrue(mp.isPlaying());
-		assertEquals(2131231150, icon(activity, R.id.btnPlay));
+		assertEquals(R.drawable.btn_pause, icon(activity, R.id.btnPlay));
 
 		// back and forward 3 s, clamped to 1 ms and to the length less 1 ms
 		int position = mp.getCurrentPosition();
@@ -287,7 +287,7 @@ public class TestActivityTest {
 
 		idle(1);
 		assertFalse(mp.isPlaying());
-		assertEquals(2131231154, icon(activity, R.id.btnPlay));
+		assertEquals(R.drawable.btn_play, icon(activity, R.id.btnPlay));
 		assertEquals(0, bar.getProgress());
 		idle(300);
 		assertEquals(0, bar.getProgress());
@@ -307,10 +307,10 @@ public class TestActivityTest {
 		assertNull(loop.getColorFilter());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(player.isLooping());
-		assertEquals(2131231058, icon(activity, R.id.btnLoop));
+		assertEquals(R.drawable.btn_loop_on, icon(activity, R.id.btnLoop));
 
 		click(activity.findViewById(R.id.btnLoop));
 		assertFalse(player.isLooping());
-		assertEquals(2131231057, icon(activity, R.id.btnLoop));
+		assertEquals(R.drawable.btn_loop_off, icon(activity, R.id.btnLoop));
 	}
 }
