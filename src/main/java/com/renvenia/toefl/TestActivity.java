@@ -422,7 +422,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			public void run() {
 				script.getSettings().setBuiltInZoomControls(true);
 				// setTextZoom exists only from API 14.
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					script.getSettings().setTextZoom(110);
 				}
 
@@ -486,7 +486,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			if (iCorrect == iSelect)
 				sScore += 1;
 		}
-		SharedPreferences settings = getSharedPreferences("MyLessonsFile", 0);
+		SharedPreferences settings = getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// The stored score is scaled to 0..5 with integer division. For example, 7 right out of 10
@@ -516,7 +516,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		mAdapter.notifyDataSetChanged();
 		btnFinish.setEnabled(false);
 		// setAlpha exists only from API 11; on older devices the button is just disabled.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			btnFinish.setAlpha(0.3f);
 		}
 	}

@@ -140,7 +140,7 @@ public class TestActivityTest {
 	public void finishScoresPicksColoursAndLocksOptions() throws Exception {
 		// Lesson 1's correct options: 2, 4, 1. The first pick is right, the second wrong, the third row is left.
 		TestActivity activity = open("1", 1).get();
-		SharedPreferences scores = activity.getSharedPreferences("MyLessonsFile", 0);
+		SharedPreferences scores = activity.getSharedPreferences("MyLessonsFile", Context.MODE_PRIVATE);
 		click(row(activity, 0).findViewById(R.id.radioOption2));
 		click(row(activity, 1).findViewById(R.id.radioOption1));
 		View finishButton = activity.findViewById(R.id.btnFinish);
