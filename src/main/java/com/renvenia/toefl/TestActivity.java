@@ -169,22 +169,22 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	// setup layout views
 	private void initViews() {
 
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
-		btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-		btnBackward = (ImageButton) findViewById(R.id.btnBackward);
-		btnForward = (ImageButton) findViewById(R.id.btnForward);
-		btnLoop = (ImageButton) findViewById(R.id.btnLoop);
-		btnFinish = (ImageButton) findViewById(R.id.btnFinish);
-		btnToggle = (ImageButton) findViewById(R.id.btnToggle);
+		btnBack = findViewById(R.id.btnBack);
+		btnPlay = findViewById(R.id.btnPlay);
+		btnBackward = findViewById(R.id.btnBackward);
+		btnForward = findViewById(R.id.btnForward);
+		btnLoop = findViewById(R.id.btnLoop);
+		btnFinish = findViewById(R.id.btnFinish);
+		btnToggle = findViewById(R.id.btnToggle);
 
 		// main view
-		lv = (ListView) findViewById(R.id.lstQuestion);
-		script = (WebView) findViewById(R.id.txtScript);
+		lv = findViewById(R.id.lstQuestion);
+		script = findViewById(R.id.txtScript);
 
 		// description view
-		currentTime = (TextView) findViewById(R.id.dur_current);
-		description = (TextView) findViewById(R.id.description);
-		progressBar = (SeekBar) findViewById(R.id.progressbar);
+		currentTime = findViewById(R.id.dur_current);
+		description = findViewById(R.id.description);
+		progressBar = findViewById(R.id.progressbar);
 
 		// set view states
 		btnBack.setOnTouchListener(new AppState());
