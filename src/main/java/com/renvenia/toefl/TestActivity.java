@@ -322,11 +322,9 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	// LoadQuestion: retrieve question lists
 	private void loadQuestions() {
 		// TypeID 2 selects the question2/answer2 tables; any other value uses question1/answer1.
-		String strQuery1 = "SELECT * FROM question1 WHERE item_id = " + _item_id;
-		String strQuery2 = "SELECT * FROM question2 WHERE item_id = " + _item_id;
-		String strQuery = strQuery1;
+		String strQuery = "SELECT * FROM question1 WHERE item_id = " + _item_id;
 		if (_type_id == 2)
-			strQuery = strQuery2;
+			strQuery = "SELECT * FROM question2 WHERE item_id = " + _item_id;
 
 		Cursor cursor = AppHelper.database.rawQuery(strQuery, null);
 
@@ -433,8 +431,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		// The local file name comes from the last path segment of the audio source with "_tag"
 		// replaced, e.g. ".../lesson1_tag" becomes "lesson1.mp3" under AppHelper.audioPath.
 		String[] str2 = fileName.split("/");
-		int n = str2.length;
-		String str3 = str2[n - 1].replaceAll("_tag", ".mp3");
+		String str3 = str2[str2.length - 1].replaceAll("_tag", ".mp3");
 
 		String path = AppHelper.audioPath + str3;
 		File file = new File(path);
@@ -523,14 +520,13 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 
 	// toggle view between question list & script view
 	public void toggleView() {
-		ListView v = lv;
 		// Exactly one of the question list and the script view is visible at a time.
-		if (v.getVisibility() == View.INVISIBLE) {
-			v.setVisibility(View.VISIBLE);
+		if (lv.getVisibility() == View.INVISIBLE) {
+			lv.setVisibility(View.VISIBLE);
 			script.setVisibility(View.INVISIBLE);
 			btnToggle.setImageResource(R.drawable.btn_script);
 		} else {
-			v.setVisibility(View.INVISIBLE);
+			lv.setVisibility(View.INVISIBLE);
 			script.setVisibility(View.VISIBLE);
 			btnToggle.setImageResource(R.drawable.btn_questions);
 		}
