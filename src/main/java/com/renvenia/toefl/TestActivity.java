@@ -52,7 +52,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	private ListView lv;
 	private QuestionAdapter mAdapter;
 	private ArrayList<HashMap<String, Object>> arl = null;
-	private String fileName = null, LessonScore;
+	private String audioSrc = null, LessonScore;
 	private SeekBar progressBar;
 	private Handler handler = new Handler();
 	private FileInputStream fis = null;
@@ -89,13 +89,13 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	// INSTANCE METHODS //
 	/////////////////////
 	@Override
-	public void onCreate(Bundle savedinstancestate) {
-		super.onCreate(savedinstancestate);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		AppHelper.currentActivity = this;
 
 		setContentView(R.layout.activity_test);
 
-		restoreState(savedinstancestate);
+		restoreState(savedInstanceState);
 
 		setRequestedOrientation(AppHelper.getOrientation(this));
 
@@ -110,7 +110,7 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		// The lesson id arrives as a string extra and is parsed to an int for the queries.
 		_item_id = Integer.parseInt(inTest.getStringExtra("Lesson"));
 		LessonScore = inTest.getStringExtra("LessonScore");
-		fileName = inTest.getStringExtra("AudioSrc");
+		audioSrc = inTest.getStringExtra("AudioSrc");
 
 		dialog = ProgressDialog.show(this, "Loading data", "Please wait...");
 
@@ -397,11 +397,11 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 		// Blank lines are collapsed so the split yields no empty entries, e.g. "A\n\nB" becomes
 		// "A\nB".
 		strScript = strScript.trim().replaceAll("\n\n", "\n");
-		String[] str_low = strScript.split("\n");
+		String[] lines = strScript.split("\n");
 		// The first script line is the heading and is shown in bold.
-		str += "<b>" + str_low[0] + "</b><br><br>";
-		for (int i = 1; i < str_low.length; i++) {
-			String instr = str_low[i].trim();
+		str += "<b>" + lines[0] + "</b><br><br>";
+		for (int i = 1; i < lines.length; i++) {
+			String instr = lines[i].trim();
 			// A ": " found at index 1..29 is taken as a speaker label. The "<b>" opened below is
 			// closed right after it, e.g. "Man: Hi" becomes "&nbsp;&nbsp;&nbsp;<b>Man:
 			// </b>Hi<br>".
@@ -430,17 +430,17 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 
 		// The local file name comes from the last path segment of the audio source with "_tag"
 		// replaced, e.g. ".../lesson1_tag" becomes "lesson1.mp3" under AppHelper.audioPath.
-		String[] str2 = fileName.split("/");
-		String str3 = str2[str2.length - 1].replaceAll("_tag", ".mp3");
+		String[] segments = audioSrc.split("/");
+		String localName = segments[segments.length - 1].replaceAll("_tag", ".mp3");
 
-		String path = AppHelper.audioPath + str3;
+		String path = AppHelper.audioPath + localName;
 		File file = new File(path);
 		// A downloaded copy is preferred, and streaming is tried only when the device is online.
 		if (file.exists()) {
 			playAudio(path, true);
 		} else {
 			if (AppHelper.isOnline(TestActivity.this))
-				playAudio(fileName, false);
+				playAudio(audioSrc, false);
 			else {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -560,10 +560,10 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 	}
 
 	// restore saved state and open the database
-	public void restoreState(Bundle savedinstancestate) {
-		if (savedinstancestate != null) {
-			AppHelper.audioPath = savedinstancestate.getString("AUDIO_PATH");
-			AdConfig.disableAds = savedinstancestate.getBoolean("DisableAds", false);
+	public void restoreState(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			AppHelper.audioPath = savedInstanceState.getString("AUDIO_PATH");
+			AdConfig.disableAds = savedInstanceState.getBoolean("DisableAds", false);
 		}
 
 		// The database is opened once and shared through AppHelper.database for later screens.
@@ -663,10 +663,10 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			public RadioButton option4;
 		}
 
-		public QuestionAdapter(Context context, int idField, ArrayList<HashMap<String, Object>> arl) {
-			super(context, idField, arl);
+		public QuestionAdapter(Context context, int layoutResourceId, ArrayList<HashMap<String, Object>> arl) {
+			super(context, layoutResourceId, arl);
 			this.arl = arl;
-			this.layoutResourceId = idField;
+			this.layoutResourceId = layoutResourceId;
 			this.context = context;
 			m_views = new ArrayList<View>();
 		}
