@@ -347,11 +347,11 @@ public class TestActivity extends AppCompatActivity implements OnCompletionListe
 			item.put("subQuestion", cursor.getString(cursor.getColumnIndex("content")));
 			item.put("item_id", cursor.getString(cursor.getColumnIndex("item_id")));
 
-			String strQuery3 = "SELECT * FROM answer1 WHERE question_id = " + cursor.getInt(cursor.getColumnIndex("question_id")) + ";";
+			String strAnswerQuery = "SELECT * FROM answer1 WHERE question_id = " + cursor.getInt(cursor.getColumnIndex("question_id")) + ";";
 			if (_type_id == 2) {
-				strQuery3 = "SELECT * FROM answer2 WHERE question_id = " + cursor.getInt(cursor.getColumnIndex("question_id")) + ";";
+				strAnswerQuery = "SELECT * FROM answer2 WHERE question_id = " + cursor.getInt(cursor.getColumnIndex("question_id")) + ";";
 			}
-			Cursor cursor1 = AppHelper.database.rawQuery(strQuery3, null);
+			Cursor cursor1 = AppHelper.database.rawQuery(strAnswerQuery, null);
 
 			// get question parent answers
 			cursor1.moveToFirst();
